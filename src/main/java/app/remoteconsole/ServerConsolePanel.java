@@ -1,0 +1,138 @@
+/*
+ * A console layout with a toolbar in the first row and left, center and right panels in the second
+ * row, where only the center panel has content. buildPanel runs the base class build steps in a
+ * fixed order and then sets panelBuilt. The header, footer, side and extra panels are all null.
+ */
+package app.remoteconsole;
+
+import java.awt.BorderLayout;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.Panel;
+
+public class ServerConsolePanel extends ServerConsolePanelBase
+{
+    protected void buildPanel()
+    {
+        buildMainControls();
+        buildExtensions();
+        buildFullToolbar();
+        buildControls();
+        buildButtons();
+        buildToggles();
+        buildStatusArea();
+        buildOptions();
+        buildMenus();
+        buildListeners();
+
+        panelBuilt = true;
+    }
+
+
+    protected void layoutComponents()
+    {
+        placeToolbar(0, BorderLayout.EAST);
+        placeLeftPanel(1, BorderLayout.WEST);
+        placeCenterPanel(1, BorderLayout.CENTER);
+        placeRightPanel(1, BorderLayout.EAST);
+    }
+
+
+    protected Component createCenterPanel()
+    {
+        // In FlowLayout the add order is the left-to-right order: primary control, visible
+        // toggles, secondary control, then the extra controls when enabled.
+        Panel cp= new Panel(new FlowLayout());
+        cp.add(primaryControl);
+        // firstToggle and secondToggle must be ToggleControl instances here. A hidden toggle is
+        // left out of the panel entirely.
+        if(!((ToggleControl) firstToggle).isHidden())
+            cp.add(new ComponentBox(firstToggle));
+        if(!((ToggleControl) secondToggle).isHidden())
+            cp.add(new ComponentBox(secondToggle));
+        cp.add(secondaryControl);
+        if(extraControlsEnabled)
+        {
+            cp.add(firstExtraControl);
+            cp.add(secondExtraControl);
+        }
+
+        return cp;
+    }
+
+
+    protected Component createHeader()
+    {
+        return null;
+    }
+
+
+    protected Component createFooter()
+    {
+        return null;
+    }
+
+
+    protected Component createLeftPanel()
+    {
+        return null;
+    }
+
+
+    protected Component createRightPanel()
+    {
+        return null;
+    }
+
+
+    protected Component createExtraPanel()
+    {
+        return null;
+    }
+
+
+    protected void addHeader()
+    {
+       add( headerPanel, BorderLayout.NORTH );
+    }
+
+
+    protected void addFooter()
+    {
+       add( footerPanel, BorderLayout.SOUTH );
+    }
+
+
+    protected void colorHeader()
+    {
+       headerPanel.setBackground( Color.gray );
+    }
+
+
+    protected boolean shouldShowPanel()
+    {
+        return true;
+    }
+
+
+    public void start()
+    {
+    }
+
+
+    /**
+     * Always false, so AppletPanel.isRunning reports false for this panel.
+     */
+    public boolean isMouseLocked()
+    {
+        return false;
+    }
+
+
+    protected String getHotkeyHelpText()
+    {
+      String indx = "Please define a mouse hotkey in Remote Access Settings.";
+      return new String(Messages.translate(indx));
+    }
+}
