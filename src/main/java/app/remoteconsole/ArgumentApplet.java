@@ -56,7 +56,7 @@ public class ArgumentApplet implements ServerApi
         // return null.
         if (rv == null && throwException) {
         String msg = MessageFormat.format (
-        Localizer.translate("Required parameter \"{0}\" not found"), which);
+        I18n.translate("Required parameter \"{0}\" not found"), which);
             reportError (msg);
         }
 

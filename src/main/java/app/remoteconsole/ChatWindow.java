@@ -246,7 +246,7 @@ public class ChatWindow
      */
     private String getDialogTitle ()
     {
-        String conn = connection == null ? Localizer.translate("not connected") 
+        String conn = connection == null ? I18n.translate("not connected") 
                     : connection.config.serverName;
         return conn + " Chat";
     }
@@ -273,10 +273,10 @@ public class ChatWindow
                 }
                 catch (IOException x)
                 {
-                    errorStream.println (Localizer.translate("WARNING: Chat:") + " " + x);
+                    errorStream.println (I18n.translate("WARNING: Chat:") + " " + x);
                 }
             else
-                errorStream.println (Localizer.translate("WARNING: Chat not connected!"));
+                errorStream.println (I18n.translate("WARNING: Chat not connected!"));
         }
     } // End ChatSendListener
 

@@ -56,24 +56,24 @@ public class Connector
         Socket s = null;
         String sss = ""+host+':'+port;
         log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("trying connection to {0}"), sss));
+                + MessageFormat.format(I18n.translate("trying connection to {0}"), sss));
         try
         {
             s = new Socket(host, port);
             log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("connected successfully to {0}"), sss));
+                + MessageFormat.format(I18n.translate("connected successfully to {0}"), sss));
             // Reached only after the socket opened, so a failed attempt leaves tunneled and
             // connectionType as an earlier call set them.
             tunneled = false;
-            connectionType = Messages.translate("Norm");
+            connectionType = I18n.translate("Norm");
         }
         catch(Exception e)
         {
             // Any exception, such as an unknown host or a refused connection, is logged and
             // swallowed, and the caller sees only null.
-            log.println(logPrefix + ": "+Messages.translate("connect:")+" " + e);
+            log.println(logPrefix + ": "+I18n.translate("connect:")+" " + e);
             log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("connection FAILED to {0}"), sss));
+                + MessageFormat.format(I18n.translate("connection FAILED to {0}"), sss));
             // Keeps the exception's message for the caller; it is null for exceptions created
             // without a message.
             lastError = e.getMessage();
@@ -100,23 +100,23 @@ public class Connector
         String hostport = ""+targetHost+':'+targetPort;
         String proxyport = ""+proxyHost+':'+proxyPort;
         log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("trying to TUNNEL over proxy {0} to {1}"), proxyport, hostport));
+                + MessageFormat.format(I18n.translate("trying to TUNNEL over proxy {0} to {1}"), proxyport, hostport));
         try
         {
             // ProxySocket does its proxy work in the constructor, so any exception it throws lands
             // in the catch below with s still null.
             s = new ProxySocket(proxyHost, proxyPort, targetHost, targetPort);
             log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("tunneled successfully to {0}"), hostport));
+                + MessageFormat.format(I18n.translate("tunneled successfully to {0}"), hostport));
             tunneled = true;
-            connectionType = Messages.translate("tunneld SSL");
+            connectionType = I18n.translate("tunneld SSL");
         }
         catch (Exception e)
         {
             // The failure is only logged, and lastError keeps whatever an earlier call stored.
-            log.println(logPrefix + ": "+Messages.translate("TUNNEL connect:")+" " + e);
+            log.println(logPrefix + ": "+I18n.translate("TUNNEL connect:")+" " + e);
             log.println(logPrefix + ": "
-                + MessageFormat.format(Messages.translate("TUNNEL connection FAILED to {0}"), hostport));
+                + MessageFormat.format(I18n.translate("TUNNEL connection FAILED to {0}"), hostport));
         }
         return s;
     }
@@ -153,14 +153,14 @@ public class Connector
         // Reached both when no stack was found and when create could not load the chosen class;
         // either way the caller gets null, and lastError holds the reason.
         if(null == sc) {
-            lastError = Messages.translate("no SSL implementation available");
-            log.println(logPrefix + ": "+Messages.translate("SSL: WARNING:")+" " + lastError);
+            lastError = I18n.translate("no SSL implementation available");
+            log.println(logPrefix + ": "+I18n.translate("SSL: WARNING:")+" " + lastError);
             return null;
         }
         // Set before the connect attempt, so these fields read as SSL even when sc.connect returns
         // null.
         tunneled = true;
-        connectionType = Messages.translate("SSL");
+        connectionType = I18n.translate("SSL");
         Socket s = sc.connect(host, port);
         // Copies whatever status text the SSL connector left after its attempt, on success as well
         // as on failure.

@@ -42,9 +42,9 @@ public class ConsoleFrame extends Frame
     public ConsoleFrame(URL u, AppletContext c, ClassLoader classLoader,
 	    ConsoleConfig config, String s, String s1, ServerConsolePanelBase console)
     {
-        super(s + " " + Localizer.translate("Remote Console") + 
+        super(s + " " + I18n.translate("Remote Console") + 
                 (s1.equals("") ? "" 
-                    : " (" + Localizer.translate("Port") + " " + s1 + ")"));
+                    : " (" + I18n.translate("Port") + " " + s1 + ")"));
 
         title = s;
         this.console = console;
@@ -66,7 +66,7 @@ public class ConsoleFrame extends Frame
 
         // The panel is created only when the config asks for it and AppSettings reports support. A
         // null result means loading failed, so the console is told to turn the feature off.
-        if (config.driveRedirEnabled)
+        if (config.driveRedirection)
         {
             this.driveRedirPanel = createDrvRedirPanel(classLoader, u, config);
             if (this.driveRedirPanel != null)
@@ -207,7 +207,7 @@ public class ConsoleFrame extends Frame
             catch (MalformedURLException x) 
             {
                 console.m_log.
-                    println(Localizer.translate("Console: OnCloseURL:")+" "+x);
+                    println(I18n.translate("Console: OnCloseURL:")+" "+x);
             }
         }
     }

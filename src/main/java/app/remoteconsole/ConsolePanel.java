@@ -81,7 +81,7 @@ public class ConsolePanel
     boolean keyboardEnabled;
 
     // Renderer for server display images
-    Renderer renderer;
+    ImageRenderer renderer;
 
     int mode = 0;
 
@@ -150,7 +150,7 @@ public class ConsolePanel
         renderer.setInterpolation(showCursor);
     }
 
-    public void setRenderer(Renderer r)
+    public void setRenderer(ImageRenderer r)
     {
         renderer = r;
     }

@@ -59,7 +59,7 @@ public class DelayedAction implements Serializable {
      */
     public void setDelay(int delayMillis) {
         if (delayMillis < 0) {
-            throw new IllegalArgumentException(Messages.translate("Invalid delay:") + " " + delayMillis);
+            throw new IllegalArgumentException(I18n.translate("Invalid delay:") + " " + delayMillis);
         }
         delay = delayMillis;
     }

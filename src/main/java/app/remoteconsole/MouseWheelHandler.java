@@ -10,9 +10,9 @@ import java.io.IOException;
 
 public class MouseWheelHandler
 {
-    private ServerConnection target = null;
+    private ConsoleConnection target = null;
 
-    public void setTarget(ServerConnection target)
+    public void setTarget(ConsoleConnection target)
     {
         this.target = target;
     }

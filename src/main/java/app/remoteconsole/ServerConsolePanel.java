@@ -133,6 +133,6 @@ public class ServerConsolePanel extends ServerConsolePanelBase
     protected String getHotkeyHelpText()
     {
       String indx = "Please define a mouse hotkey in Remote Access Settings.";
-      return new String(Messages.translate(indx));
+      return new String(I18n.translate(indx));
     }
 }

@@ -22,7 +22,7 @@ abstract class SslConnector
     {
         SslConnector c = null;
         try {
-            c = (SslConnector) Class.forName("nn.pp.rc." + stack +
+            c = (SslConnector) Class.forName("app.remoteconsole." + stack +
                     "_SSLConnector").newInstance();
             c.log = log;
             c.logPrefix = logPrefix;

@@ -106,9 +106,9 @@ public class StatsUpdater implements ActionListener {
         ByteStats bin = inStats.getStats();
         int bout = outStats.takeByteCount();
         if (showFps) {
-            s += " " + Messages.translate("Fps:") + " " + takeFrames();
+            s += " " + I18n.translate("Fps:") + " " + takeFrames();
         }
-        s += MessageFormat.format(" " + Messages.translate("In: {0} Out: {1}"), new Object[]{
+        s += MessageFormat.format(" " + I18n.translate("In: {0} Out: {1}"), new Object[]{
                     formatRate(bin.byteRate), formatRate(bout)});
         panel.setStatusText(s);
     }
@@ -119,9 +119,9 @@ public class StatsUpdater implements ActionListener {
         // Above 1024 the rate is shown in whole KB/s by integer division: 2560 gives "2 KB/s",
         // while exactly 1024 stays "1024 B/s".
         if (rate > 1024) {
-            s = Integer.toString(rate / 1024) + " " + Messages.translate("KB/s");
+            s = Integer.toString(rate / 1024) + " " + I18n.translate("KB/s");
         } else {
-            s = Integer.toString(rate) + " " + Messages.translate("B/s");
+            s = Integer.toString(rate) + " " + I18n.translate("B/s");
         }
         return s;
     }
