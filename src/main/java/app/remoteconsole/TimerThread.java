@@ -39,7 +39,9 @@ class TimerThread extends Thread {
             if (instance != null) {
                 instance.running = false;
                 try {
-                    instance.notify();
+                    synchronized (instance) {
+                        instance.notify();
+                    }
                 } catch (IllegalMonitorStateException imse) {
                     /* ignored */
                 }
