@@ -71,7 +71,7 @@ public abstract class ServerConsolePanelBase extends Panel
     /** Told about connection changes; null standalone. */
     ConsoleCallbacks handler;
 
-    // init's arguments, as given; the session sends m_preferVS to m_softkbdMapping to the device
+    // init's arguments, as given; the session hands the last six to the device
     URL m_codeBase;
     ClassLoader m_classLoader;
     AppSettings m_settings;
@@ -96,7 +96,7 @@ public abstract class ServerConsolePanelBase extends Panel
     protected Component secondToggle;
     /** A Panel of KVM port radio buttons, one per port of the device. */
     protected Component firstExtraControl;
-    /** A ToggleControl that shows the frame's drive-redirection panel, visible while there is one. */
+    /** A ToggleControl showing the frame's drive-redirection panel; visible while there is one. */
     protected Component secondExtraControl;
     protected boolean extraControlsEnabled = false;
     protected boolean panelBuilt = false;
@@ -113,7 +113,8 @@ public abstract class ServerConsolePanelBase extends Panel
     private Label m_idle, m_helpText, m_status, m_driveLabel;
     private Button m_sync, m_refresh, m_fullscreen, m_chatButton;
     private Checkbox m_localCursorBox, m_fps;
-    private PopupMenu m_scaleMenu;
+    /** Package access for the tests. */
+    PopupMenu m_scaleMenu;
     /** The toolbar and whether it is the full one; filled when it is placed (see toolbar). */
     private Panel m_toolbar;
     private boolean m_fullToolbar;
@@ -130,12 +131,10 @@ public abstract class ServerConsolePanelBase extends Panel
     private DriveRedirectionPanel m_driveRedirPanel;
     private DelayedAction m_idleTimer;
     private volatile long m_lastInput = System.currentTimeMillis();
-    /** From start until disconnect or a lost connection. */
+    /** From start until disconnect. */
     private volatile boolean m_running;
     /** Set by disconnect; a later connection loss shuts the timer thread down again. */
     private boolean m_closed;
-    /** Fit to window once the viewport has a size (m_reducedLayout). */
-    private boolean m_fitPending;
 
 
     public void init(URL codeBase, ClassLoader classLoader, boolean clusterMode,
@@ -193,12 +192,8 @@ public abstract class ServerConsolePanelBase extends Panel
         buildPanel();
         layoutPanels();
         applyCursor();
-        if (m_reducedLayout)
-        {
-            m_fitPending = true;
-            if (m_scaleMenu != null)
-                check(m_scaleMenu.getItem(m_scaleMenu.getItemCount() - 1));
-        }
+        if (m_reducedLayout && m_scaleMenu != null)
+            check(m_scaleMenu.getItem(m_scaleMenu.getItemCount() - 1));
     }
 
     public void setFrame(ConsoleFrame frame)
@@ -224,7 +219,11 @@ public abstract class ServerConsolePanelBase extends Panel
         validate();
     }
 
-    /** Creates the chat window and starts the session with the device. */
+    /**
+     * Creates the chat window and starts the session with the device. A reduced layout fits the
+     * screen to the window from now on: the screen rescales on resizes only while it has a
+     * session, and on the device's first resolution.
+     */
     public void setConfig(ConsoleConfig config)
     {
         m_config = config;
@@ -240,6 +239,8 @@ public abstract class ServerConsolePanelBase extends Panel
         m_session = new ConsoleSession(this, config);
         m_console.setClient(m_session);
         applyCursor();
+        if (m_reducedLayout)
+            m_console.setFitToWindow(true);
         m_session.start();
     }
 
@@ -251,10 +252,16 @@ public abstract class ServerConsolePanelBase extends Panel
     /** Closes the session and the chat, and stops the timers. */
     public void disconnect()
     {
+        m_running = false;
+        close();
+    }
+
+    /** Closes the session and the chat, and stops the timers; the applet's status stays. */
+    private void close()
+    {
         synchronized (this)
         {
             m_closed = true;
-            m_running = false;
             if (m_stats != null)
                 m_stats.timer.cancel();
             if (m_idleTimer != null)
@@ -268,16 +275,17 @@ public abstract class ServerConsolePanelBase extends Panel
     }
 
     /**
-     * Disconnects and ends the timer thread, so no thread keeps the standalone process alive
-     * after its window closed.
+     * Closes like disconnect and ends the timer thread, so no thread keeps the standalone
+     * process alive after its window closed. isMouseLocked stays true, so the applet goes on
+     * showing that the console is disconnected.
      */
     public void closePanel()
     {
-        disconnect();
+        close();
         TimerThread.shutdown();
     }
 
-    /** True from start until disconnect or a lost connection. */
+    /** True from start until disconnect. */
     public boolean isMouseLocked()
     {
         return m_running;
@@ -347,7 +355,6 @@ public abstract class ServerConsolePanelBase extends Panel
             handler.setConnected(connected);
         if (!connected)
         {
-            m_running = false;
             synchronized (this)
             {
                 m_stats.timer.cancel();
@@ -836,14 +843,7 @@ public abstract class ServerConsolePanelBase extends Panel
     protected void processComponentEvent(ComponentEvent e)
     {
         if (e.getID() == ComponentEvent.COMPONENT_RESIZED)
-        {
-            if (m_fitPending && getViewportSize().width > 0)
-            {
-                m_fitPending = false;
-                m_console.setFitToWindow(true);
-            }
             m_console.processEvent(e);
-        }
         super.processComponentEvent(e);
     }
 
@@ -933,7 +933,6 @@ public abstract class ServerConsolePanelBase extends Panel
     private void scale(DataCheckboxMenuItem item)
     {
         check(item);
-        m_fitPending = false;
         if (item.data == null)
             m_console.setFitToWindow(true);
         else
