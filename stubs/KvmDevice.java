@@ -1,7 +1,7 @@
 /*
  * A stand-in for the KVM device, used for trying and testing the console without the hardware.
- * It speaks the console protocol of DESIGN.md section 4, checks the MD5 answer (or user and
- * password), draws its own screen per connection and sends the changed rectangle after each
+ * It speaks the console protocol (see ConsoleConnection and ConsoleSession), checks the MD5
+ * answer (or user and password), draws its own screen per connection and sends the changed rectangle after each
  * input. Each KVM port has its own resolution; CHAT goes to every console; each KEY, POINTER,
  * MOUSE_SYNC and PAIR received is printed as one line. Optional: SSL with a self-signed key made
  * by keytool at start, and an HTTP/1.0 file server (for the applet host).

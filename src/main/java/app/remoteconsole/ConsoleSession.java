@@ -102,8 +102,8 @@ public class ConsoleSession implements KeyboardListener, Runnable
             Dimension size = new Dimension(in.readUnsignedShort(), in.readUnsignedShort());
             int ports = in.readUnsignedByte();
             config.serverName = c.readString();
-            setDisplaySize(size, true);
             use(c);
+            setDisplaySize(size, true);
             sendSettings();
             panel.m_stats.setStats(c.is, c.os);
             panel.setKvmPortCount(ports);
