@@ -160,8 +160,9 @@ public class ConsoleSessionTest
             out.write(3);
             writeStr(out, "Lab");
             out.flush();
-            for (int type; (type = in.read()) != 6;)
-                pairs.add(readStr(in) + "=" + readStr(in));
+            for (int type; (type = in.read()) != 6 || !pairs.contains("kvm_port=2");)
+                if (type == 5)
+                    pairs.add(readStr(in) + "=" + readStr(in));
             out.write(new byte[] { 1, 0, 1, 0, 4, 0, 3, 0, 2, 0, 1, 0, -1, 0, 0, 0, 0, -1, 0 });
             out.write(3);
             writeStr(out, "hello");
