@@ -242,6 +242,7 @@ public class RemoteConsoleApplet
         System.out.println(txt);
 
         add(new Label(I18n.translate("Fatal Error:") + " " + txt));
+        validate();
         Thread.currentThread().stop();
     }
 

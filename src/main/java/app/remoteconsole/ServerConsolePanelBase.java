@@ -320,9 +320,15 @@ public abstract class ServerConsolePanelBase extends Panel
         m_console.repaint();
     }
 
+    /**
+     * The screen area as it is without scrollbars (the scroll pane's size less its border), so a
+     * fitted screen fills it once the scrollbars go away.
+     */
     public Dimension getViewportSize()
     {
-        return m_scroller.getViewportSize();
+        Dimension size = m_scroller.getSize();
+        Insets i = m_scroller.getInsets();
+        return new Dimension(size.width - 2 * i.left, size.height - 2 * i.top);
     }
 
     /** Switches the nearest Frame between maximized and normal. */
@@ -419,10 +425,11 @@ public abstract class ServerConsolePanelBase extends Panel
 
     // ---- build steps ----
 
-    /** Runs every build step but buildExtensions. */
+    /** Runs every build step, the KVM port radios and the drive toggle included. */
     protected void buildPanel()
     {
         buildMainControls();
+        buildExtensions();
         buildControls();
         buildButtons();
         buildToggles();

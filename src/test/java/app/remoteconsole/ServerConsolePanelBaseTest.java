@@ -25,7 +25,8 @@ public class ServerConsolePanelBaseTest
     {
         ServerConsolePanelBase standard = panel(new StandardConsolePanel());
         assertPlaced(standard, ALL.toArray(new String[0]));
-        assertNull("no extensions in the standard build", standard.firstExtraControl);
+        assertNotNull("port radios in the standard build", standard.firstExtraControl.getParent());
+        assertNotNull("drive toggle in the standard build", standard.secondExtraControl.getParent());
         assertPlaced(panel(new ReducedConsolePanel()), "Power", "Hotkeys", "Record", "Idle: N s",
             "English", "Refresh", "Fullscreen", "FPS", "Chat");
         ServerConsolePanelBase simple = panel(new SimpleServerConsolePanel());
@@ -154,19 +155,22 @@ public class ServerConsolePanelBaseTest
         Socket device = server.accept();
         device.setSoTimeout(5000);
         assertTrue(p.m_console.fitToWindow);
-        EventQueue.invokeAndWait(new Runnable()
+        ScrollPane screen = (ScrollPane) p.m_console.getParent();
+        for (final int width : new int[] {500, 420})
         {
-            public void run()
+            EventQueue.invokeAndWait(new Runnable()
             {
-                f.setSize(600, 450);
-            }
-        });
-        Dimension view = null;
-        for (int i = 0; i < 100
-            && !(view = p.getViewportSize()).equals(p.m_console.getPreferredSize()); i++)
-            Thread.sleep(50);
-        assertTrue(view.width > 500);
-        assertEquals(view, p.m_console.getPreferredSize());
+                public void run()
+                {
+                    f.setSize(width, 400);
+                }
+            });
+            Dimension view = null;
+            for (int i = 0; i < 100 && !((view = screen.getViewportSize()).width < width
+                && view.equals(p.m_console.getPreferredSize())); i++)
+                Thread.sleep(50);
+            assertEquals("the fitted screen fills its area", view, p.m_console.getPreferredSize());
+        }
 
         p.closePanel();
         f.dispose();

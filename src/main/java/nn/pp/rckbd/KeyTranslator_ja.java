@@ -4,7 +4,7 @@
  *   108 Katakana/Hiragana (set-1 0x70): VK_KANA, VK_KANA_LOCK, VK_KATAKANA, VK_HIRAGANA,
  *       VK_JAPANESE_KATAKANA, VK_JAPANESE_HIRAGANA
  *   109 Ro (0x73): VK_BACK_SLASH and VK_UNDERSCORE
- *   110 Henkan (0x79): VK_CONVERT
+ *   110 Henkan (0x79): VK_CONVERT, and VK_INPUT_METHOD_ON_OFF as Java on X11 reports it
  *   111 Muhenkan (0x7b): VK_NONCONVERT
  *   112 Yen (0x7d): a key whose character is the yen sign, or VK_BACK_SLASH typing '|'
  * AWT reports both the Ro key and the Yen key as VK_BACK_SLASH; only the character tells them
@@ -35,6 +35,7 @@ public class KeyTranslator_ja extends KeyTranslator
         put(KeyEvent.VK_BACK_SLASH, any, 109);
         put(KeyEvent.VK_UNDERSCORE, any, 109);
         put(KeyEvent.VK_CONVERT, any, 110);
+        put(KeyEvent.VK_INPUT_METHOD_ON_OFF, any, 110);
         put(KeyEvent.VK_NONCONVERT, any, 111);
     }
 

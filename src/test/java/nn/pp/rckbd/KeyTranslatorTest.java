@@ -80,6 +80,7 @@ public class KeyTranslatorTest
         assertKey(108, key(t, KeyEvent.VK_KATAKANA, std));
         assertKey(109, key(t, KeyEvent.VK_BACK_SLASH, '\\', std));
         assertKey(110, key(t, KeyEvent.VK_CONVERT, std));
+        assertKey(110, key(t, KeyEvent.VK_INPUT_METHOD_ON_OFF, std));
         assertKey(111, key(t, KeyEvent.VK_NONCONVERT, std));
         assertKey(112, key(t, KeyEvent.VK_BACK_SLASH, '|', std));
         assertKey(112, key(t, KeyEvent.VK_UNDEFINED, '\u00a5', std));
