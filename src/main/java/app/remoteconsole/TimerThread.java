@@ -199,8 +199,10 @@ class TimerThread extends Thread {
                 // This should catch ThreadDeath when we're killed.
                 try {
                     // Sleeps until the head is due or insert notifies; wait releases the monitor
-                    // in the meantime.
-                    wait(waitTime);
+                    // in the meantime. A shutdown whose notify ended one of processDueTimers'
+                    // short waits is seen here, so the thread does not sleep on with an empty queue.
+                    if (running)
+                        wait(waitTime);
                 } catch (InterruptedException e) {}
             }
         } catch (ThreadDeath e) {
