@@ -195,7 +195,7 @@ public class ChatWindow
      * Opens a TCP connection to the server URL's host and port only to learn which local address
      * is used, then resolves that address to a name. When the URL has no port, 443 is used for
      * https and 80 otherwise. On failure it takes the text between the first and last double quote
-     * of the exception message, or "unknown" if there is no quote.
+     * of the exception message, or "unknown" if it has no such pair of quotes.
      */
     private String resolveLocalHostName ()
     {
@@ -221,9 +221,9 @@ public class ChatWindow
         catch (Exception x)
         {
             // Fall back to the host name quoted in the exception message, if any
-            String msg = x.getMessage ();
+            String msg = String.valueOf (x.getMessage ());
             int startSharp = msg.indexOf ('"');
-            if (startSharp >= 0)
+            if (startSharp >= 0 && startSharp < msg.lastIndexOf ('"'))
             {
                 rv = msg.substring (startSharp+1, msg.lastIndexOf('"'));
             }

@@ -257,6 +257,7 @@ public class ConnectionInfo
         }
 
         public int kindCode;
+        public int kvmNr;
         public int activePorts;
         public int connectedPorts;
         public int depth;
@@ -266,15 +267,16 @@ public class ConnectionInfo
         public String label;
 
         /**
-         * Arguments are stored in the order given, and the code is normalised through mapCode.
+         * Used by setInfoExtended; the external KVM's port count goes to connectedPorts, depth and
+         * refresh stay 0, and the code is normalised through mapCode.
          */
-        DeviceInfo(int kindCode, int activePorts, int connectedPorts, int depth, int refresh)
+        DeviceInfo(int kindCode, int kvmNr, int extKvmPortCount, int activePorts, int length)
         {
             this.kindCode = mapCode(kindCode);
+            this.kvmNr = kvmNr;
+            this.connectedPorts = extKvmPortCount;
             this.activePorts = activePorts;
-            this.connectedPorts = connectedPorts;
-            this.depth = depth;
-            this.refresh = refresh;
+            this.length = length;
         }
 
         DeviceInfo(int kindCode, int length)

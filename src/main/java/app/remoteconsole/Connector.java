@@ -113,10 +113,11 @@ public class Connector
         }
         catch (Exception e)
         {
-            // The failure is only logged, and lastError keeps whatever an earlier call stored.
             log.println(logPrefix + ": "+I18n.translate("TUNNEL connect:")+" " + e);
             log.println(logPrefix + ": "
                 + MessageFormat.format(I18n.translate("TUNNEL connection FAILED to {0}"), hostport));
+            // Like connect, keeps the exception's message for the caller.
+            lastError = e.getMessage();
         }
         return s;
     }

@@ -105,8 +105,10 @@ public class StatsUpdater implements ActionListener {
         String s = "";
         ByteStats bin = inStats.getStats();
         int bout = outStats.takeByteCount();
+        // Taken on every tick, so the count shown once the display is turned on is one second's.
+        int frames = takeFrames();
         if (showFps) {
-            s += " " + I18n.translate("Fps:") + " " + takeFrames();
+            s += " " + I18n.translate("Fps:") + " " + frames;
         }
         s += MessageFormat.format(" " + I18n.translate("In: {0} Out: {1}"), new Object[]{
                     formatRate(bin.byteRate), formatRate(bout)});

@@ -69,20 +69,20 @@ public abstract class WrappingTextCanvas
    }
 
     /**
-     * Once this is on, getMinimumSize reports the laid-out text size instead of 10x10.
+     * While this is on, getMinimumSize reports the laid-out text size instead of 10x10.
      */
     public void setUseLayoutSize (boolean val)
     {
-        useLayoutSize = true;
+        useLayoutSize = val;
     }
 
     /**
-     * Once this is on, the preferred width is the widest line that fit instead of preferredWidth.
+     * While this is on, the preferred width is the widest line that fit instead of preferredWidth.
      * The change shows only at the next layout, since preferredSize is computed only then.
      */
     public void setUseTextWidth (boolean val)
     {
-        useTextWidth = true;
+        useTextWidth = val;
     }
    
    /**
@@ -279,7 +279,8 @@ public abstract class WrappingTextCanvas
                 // maxWidth counts only joined lines that fit.
                 if (stringWidth > width)
                 {
-                    wrappedLines.addElement (text);
+                    if (text != null)
+                        wrappedLines.addElement (text);
                     text = (String) elem;
                 }
                 else

@@ -184,6 +184,20 @@ public class ServerConsolePanelBaseTest
         assertFalse(p.m_stats.timer.scheduled);
     }
 
+    @Test
+    public void closePanelEndsATimerThreadThatWaitsWithoutTimeout() throws Exception
+    {
+        ServerConsolePanelBase p = panel(new StandardConsolePanel());
+        TimerThread.shutdown();
+        // With nothing queued, the fresh timer thread waits with no timeout.
+        TimerThread timer = TimerThread.getInstance();
+        for (int i = 0; i < 100 && timer.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(50);
+        p.closePanel();
+        timer.join(5000);
+        assertFalse("timer thread", timer.isAlive());
+    }
+
     private static boolean timerAlive()
     {
         for (Thread t : Thread.getAllStackTraces().keySet())
