@@ -52,10 +52,10 @@ class AppletPanel extends Panel
     public void disconnect()
     {
         // In cluster mode the frame owns the console and closes it; otherwise the console
-        // disconnects directly.
+        // disconnects directly, if a start that failed early left one.
         if(clusterFrame != null)
             clusterFrame.closeConsole();
-        else
+        else if(console != null)
             console.disconnect();
 
         // Cleared so that isRunning and queryStatus return their defaults from now on.

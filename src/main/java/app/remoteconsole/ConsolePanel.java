@@ -386,7 +386,8 @@ public class ConsolePanel
                     mevt.translatePoint(x, y);
                 }
                 // If coordinates are outside server resolution, ignore event
-                if (mevt.getX() < baseSize.width && mevt.getY() < baseSize.height)
+                if (mevt.getX() >= 0 && mevt.getY() >= 0
+                    && mevt.getX() < baseSize.width && mevt.getY() < baseSize.height)
                 {
                     // Only points inside the server resolution reach the MouseHandler, and mouse
                     // events end processing here.

@@ -88,6 +88,9 @@ public class RemoteConsoleApplet
 
         // Create the console panel
         console = new AppletPanel(this, this);
+        // The panel has no parent yet (in frame mode it never gets one), so it takes the applet's
+        // locale for the keyboard from here.
+        console.setLocale(getLocale());
         console.startApplet(inFrame, getCodeBase(), getAppletContext());
         // In frame mode the console is not added to this applet, and paint draws the logo and
         // status instead; otherwise the console panel is added to fill the applet.

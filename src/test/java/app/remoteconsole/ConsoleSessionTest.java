@@ -281,6 +281,9 @@ public class ConsoleSessionTest
         panel.m_console.processEvent(new MouseEvent(panel.m_console, MouseEvent.MOUSE_PRESSED, 0,
             InputEvent.BUTTON1_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK, 50, 40, 1, false,
             MouseEvent.BUTTON1));
+        // A drag past the left edge is outside the device's screen, so nothing is sent.
+        panel.m_console.processEvent(new MouseEvent(panel.m_console, MouseEvent.MOUSE_DRAGGED, 0,
+            InputEvent.BUTTON1_DOWN_MASK, -5, 40, 0, false));
         panel.m_console.processEvent(new MouseWheelEvent(panel.m_console,
             MouseEvent.MOUSE_WHEEL, 0, InputEvent.BUTTON2_DOWN_MASK, 10, 10, 0, false,
             MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
