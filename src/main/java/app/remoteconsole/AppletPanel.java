@@ -66,11 +66,11 @@ class AppletPanel extends Panel
     }
 
 
-    /* forward a message to the cluster frame, if there is one */
-    public void forwardClusterMessage(String applet, String message)
+    /* forward the page to show on close, and its target, to the cluster frame, if there is one */
+    public void forwardClusterMessage(String path, String target)
     {
         if(clusterFrame != null)
-            clusterFrame.setCloseUrl(applet, message);
+            clusterFrame.setCloseUrl(path, target);
     }
 
 
@@ -84,10 +84,10 @@ class AppletPanel extends Panel
 
 
     /* queries the console; 0 without a console */
-    public int queryStatus(int status)
+    public int queryStatus(int height)
     {
         if(console != null)
-            return console.queryStatus(status);
+            return console.queryStatus(height);
         return 0;
     }
 
@@ -122,7 +122,7 @@ class AppletPanel extends Panel
         // handed to the console only at the end, after start.
         ConsoleConfig c = loadConfig();
         String boardName = api.getParameter2("BOARD_NAME", false);
-        if(boardName == null) boardName = new String("");
+        if(boardName == null) boardName = "";
 
         // Looked up by the key stems "hotkey_", "hotkeycode_" and "hotkeyname_". The arrays are
         // printed below and passed to init unchanged, and their length is read, so the lookups
@@ -194,8 +194,8 @@ class AppletPanel extends Panel
         String syncKeycode = api.getParameter2("MOUSESYNC_KEYCODE", false);
         String fsKeycode = api.getParameter2("FULLSCREEN_KEYCODE", false);
 
-        String wlanEnabled = api.getParameter2("WLAN_ENABLED", false);
-        boolean vJV_Enabled = wlanEnabled != null && wlanEnabled.equals("yes");
+        String wlanStr = api.getParameter2("WLAN_ENABLED", false);
+        boolean wlanEnabled = wlanStr != null && wlanStr.equals("yes");
 
         boolean exclusiveMouse = false;
         String excl = api.getParameter2("EXCLUSIVE_MOUSE", false);
@@ -256,7 +256,7 @@ class AppletPanel extends Panel
                 clusterMode, handler, as, boardName, hotkey, hotkeycode, hotkeyname, hotkeypause,
                 monitor, monitorPersistent, exclusiveNormal, exclusive, locale, syncKey,
                 syncKeycode, fsKeycode, localCursor, exclusiveMouse, preferVS,
-                vsAbsTall, useIip, vJV_Enabled, c.driveRedirection,
+                vsAbsTall, useIip, wlanEnabled, c.driveRedirection,
                 api.getParameter2("softkbd_mapping", false),
                 api.getParameter2("localkbd_mapping", false),
                 api.getParameter2("kbd_layout", false));

@@ -14,7 +14,7 @@ import java.text.MessageFormat;
 public class ArgumentApplet implements ServerApi
 {
     private String arguments[];
-    private AppletPanel applet;
+    private AppletPanel panel;
 
     public void reportError(String err)
         throws Exception
@@ -41,8 +41,8 @@ public class ArgumentApplet implements ServerApi
 
         for (int i = 0; i < arguments.length; i++) 
         {
-        String curX = arguments[i].toUpperCase ();
-            if (curX.startsWith ("/"+which) || curX.startsWith ("-"+which)) 
+        String arg = arguments[i].toUpperCase ();
+            if (arg.startsWith ("/"+which) || arg.startsWith ("-"+which)) 
             {
                 if (i + 1 < arguments.length) 
                 {
@@ -72,9 +72,8 @@ public class ArgumentApplet implements ServerApi
         throws Exception
     {
         int count = 0;
-        String nextVal;
         
-        while (null != (nextVal = getParameter2 (which+count, false)))
+        while (null != getParameter2 (which+count, false))
             count++;
         
         String[] vals = new String[count];
@@ -92,16 +91,16 @@ public class ArgumentApplet implements ServerApi
 
     public Panel createPanel ()
     {
-        applet = new AppletPanel (this, null);
-        return applet;
+        panel = new AppletPanel (this, null);
+        return panel;
     }
     
-    public void startPanel(boolean debug) 
+    public void startPanel(boolean clusterMode) 
         throws Exception
     {
         // The panel field stays null until createPanel has run, so this call depends on that
         // order.
-        applet.startApplet (debug, null, null);
+        panel.startApplet (clusterMode, null, null);
     }
 
     public static void main(String arguments[]) 

@@ -35,23 +35,23 @@ public class ConsoleFrame extends Frame
     private SasPanel sasPanel;
 
     /**
-     * The title is s plus a translated "Remote Console", with a port suffix only when s1 is
-     * non-empty. For s "srv" and s1 "5000", untranslated, it reads "srv Remote Console (Port
-     * 5000)". s1 must not be null, since equals is called on it.
+     * The title is boardName plus a translated "Remote Console", with a port suffix only when
+     * portId is non-empty. For boardName "srv" and portId "5000", untranslated, it reads "srv
+     * Remote Console (Port 5000)". portId must not be null, since equals is called on it.
      */
-    public ConsoleFrame(URL u, AppletContext c, ClassLoader classLoader,
-	    ConsoleConfig config, String s, String s1, ServerConsolePanelBase console)
+    public ConsoleFrame(URL codebase, AppletContext context, ClassLoader classLoader,
+	    ConsoleConfig config, String boardName, String portId, ServerConsolePanelBase console)
     {
-        super(s + " " + I18n.translate("Remote Console") + 
-                (s1.equals("") ? "" 
-                    : " (" + I18n.translate("Port") + " " + s1 + ")"));
+        super(boardName + " " + I18n.translate("Remote Console") + 
+                (portId.equals("") ? "" 
+                    : " (" + I18n.translate("Port") + " " + portId + ")"));
 
-        title = s;
+        title = boardName;
         this.console = console;
-        this.baseUrl = u;
+        this.baseUrl = codebase;
         this.classLoader = classLoader;
         this.config = config;
-        appletContext = c;
+        appletContext = context;
 
         // With these masks enabled, AWT delivers window events to processWindowEvent even when no
         // listeners are registered.
@@ -68,7 +68,7 @@ public class ConsoleFrame extends Frame
         // null result means loading failed, so the console is told to turn the feature off.
         if (config.driveRedirection)
         {
-            this.driveRedirPanel = createDrvRedirPanel(classLoader, u, config);
+            this.driveRedirPanel = createDrvRedirPanel(classLoader, codebase, config);
             if (this.driveRedirPanel != null)
                 console.setDriveRedirPanel (this.driveRedirPanel);
             else
@@ -217,15 +217,15 @@ public class ConsoleFrame extends Frame
      * loading fails.
      */
     private DriveRedirectionPanel createDrvRedirPanel (
-        ClassLoader cl, URL documentBase, ConsoleConfig cfg)
+        ClassLoader cl, URL codebase, ConsoleConfig cfg)
     {
         DriveRedirectionPanel rv = null;
-        AppSettings cmd = AppSettings.getInstance ();
+        AppSettings settings = AppSettings.getInstance ();
         
-        if (cmd.supportsDriveRedirection ())
+        if (settings.supportsDriveRedirection ())
         {
             DrvRedirPanelLoader loader = new DrvRedirPanelLoader ();
-            rv = loader.load (cl, documentBase, cfg);
+            rv = loader.load (cl, codebase, cfg);
         }
         
         return rv;
@@ -261,7 +261,7 @@ public class ConsoleFrame extends Frame
          * exact class must match the declared parameter. Any Exception, including a missing class
          * or a failed cast, is printed and gives null.
          */
-        public DriveRedirectionPanel load(ClassLoader classLoader, URL u,
+        public DriveRedirectionPanel load(ClassLoader classLoader, URL codebase,
                 ConsoleConfig config)
         {
             DriveRedirectionPanel panel = null;
@@ -277,7 +277,7 @@ public class ConsoleFrame extends Frame
                                         : urlClass, config.getClass() });
 
                 panel = (DriveRedirectionPanel) constructor
-                        .newInstance(new Object[] { u, config });
+                        .newInstance(new Object[] { codebase, config });
             }
 
             catch (Exception e)
@@ -291,7 +291,7 @@ public class ConsoleFrame extends Frame
 
     class SasPanelLoader
     {
-        public SasPanel load (ClassLoader classLoader, URL u)
+        public SasPanel load (ClassLoader classLoader, URL codebase)
         {
             SasPanel panel = null;
             try
@@ -310,7 +310,7 @@ public class ConsoleFrame extends Frame
                             console.getSessionData ().getClass () });
 
                 panel = (SasPanel) constructor.newInstance( 
-                        new Object[] { u, console.m_session, console.getSessionData () });
+                        new Object[] { codebase, console.m_session, console.getSessionData () });
             }
     
             catch (Exception e)
