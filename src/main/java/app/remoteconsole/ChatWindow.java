@@ -48,7 +48,7 @@ public class ChatWindow
         {
             inputField = new TextField (40);
             inputField.addActionListener (new ChatSendListener ());
-            Container comp;
+            Container inputPanel;
             
             // The log is 10 rows by 60 columns with a vertical scrollbar only, and uses the input
             // field's background color.
@@ -56,13 +56,13 @@ public class ChatWindow
             chatLog.setEditable (false);
             chatLog.setBackground (inputField.getBackground ());
             
-            comp = new Panel ();
-            comp.setLayout (new BorderLayout ());
-            statusLabel = new Label (buildWindowTitle ());
+            inputPanel = new Panel ();
+            inputPanel.setLayout (new BorderLayout ());
+            statusLabel = new Label (buildStatusText ());
             beepCheckbox = new Checkbox ("Beep", false);
-            comp.add (statusLabel, BorderLayout.WEST);
-            comp.add (inputField, BorderLayout.CENTER);
-            comp.add (beepCheckbox, BorderLayout.EAST);
+            inputPanel.add (statusLabel, BorderLayout.WEST);
+            inputPanel.add (inputField, BorderLayout.CENTER);
+            inputPanel.add (beepCheckbox, BorderLayout.EAST);
             
             // Walks up the parent chain until it finds a Frame, replacing parentComponent along
             // the way, so later positioning is relative to that frame. If no Frame exists,
@@ -73,7 +73,7 @@ public class ChatWindow
             dialog = new Dialog ((Frame) parentComponent);
             dialog.setLayout (new BorderLayout ());
             dialog.add (chatLog, BorderLayout.CENTER);
-            dialog.add (comp, BorderLayout.SOUTH);
+            dialog.add (inputPanel, BorderLayout.SOUTH);
             dialog.setTitle (getDialogTitle ());
             dialog.pack ();
             dialog.addWindowListener (new ChatWindowCloser (this));
@@ -91,7 +91,7 @@ public class ChatWindow
         connection = conn;
         if (null != dialog)
         {
-            statusLabel.setText (buildWindowTitle ());
+            statusLabel.setText (buildStatusText ());
             dialog.setTitle (getDialogTitle ());
         }
     }
@@ -159,7 +159,7 @@ public class ChatWindow
      * The result looks like "user@pc(remotehost)"; the user part is dropped if the property cannot
      * be read.
      */
-    private String buildWindowTitle ()
+    private String buildStatusText ()
     {
        String user, host;
 
@@ -222,10 +222,10 @@ public class ChatWindow
         {
             // Fall back to the host name quoted in the exception message, if any
             String msg = String.valueOf (x.getMessage ());
-            int startSharp = msg.indexOf ('"');
-            if (startSharp >= 0 && startSharp < msg.lastIndexOf ('"'))
+            int firstQuote = msg.indexOf ('"');
+            if (firstQuote >= 0 && firstQuote < msg.lastIndexOf ('"'))
             {
-                rv = msg.substring (startSharp+1, msg.lastIndexOf('"'));
+                rv = msg.substring (firstQuote+1, msg.lastIndexOf('"'));
             }
             else
             {
@@ -236,7 +236,7 @@ public class ChatWindow
         // This second close covers the case where an exception was thrown after the socket had
         // been opened.
         if (sock != null)
-            try { sock.close (); } catch (Exception xyyy) {}
+            try { sock.close (); } catch (Exception ignored) {}
         return rv;
     }
     
@@ -246,9 +246,9 @@ public class ChatWindow
      */
     private String getDialogTitle ()
     {
-        String conn = connection == null ? I18n.translate("not connected") 
+        String serverName = connection == null ? I18n.translate("not connected") 
                     : connection.config.serverName;
-        return conn + " Chat";
+        return serverName + " Chat";
     }
 
     /**
@@ -282,7 +282,7 @@ public class ChatWindow
 
     /**
      * Used both for a missing remote host and as the failed result of local name resolution.
-     * buildWindowTitle tries the lookup again while the cached name holds it.
+     * buildStatusText tries the lookup again while the cached name holds it.
      */
     private static final String UNKNOWN_HOST = "unknown";
         

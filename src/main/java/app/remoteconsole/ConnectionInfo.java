@@ -109,23 +109,23 @@ public class ConnectionInfo
      */
     void setInfoWithMode(int kind, int mode)
     {
-        String tmp = "Unknown";
+        String label = "Unknown";
         switch(mode)
         {
             case 0:
-                tmp = "Normal";
+                label = "Normal";
                 break;
             case 1:
-                tmp = "Hard";
+                label = "Hard";
                 break;
             case 2:
-                tmp = "Fast";
+                label = "Fast";
                 break;
             default:
-                tmp = "Unknown";
+                label = "Unknown";
                 break;
         }
-        info = new DeviceInfo(kind, tmp);
+        info = new DeviceInfo(kind, label);
     }
 
     void setRegistration(boolean enabled, String server, String id, Date expiry)
@@ -133,13 +133,13 @@ public class ConnectionInfo
         registration = new Registration(enabled, server, id, expiry);
     }
 
-    void setSession(long sid, boolean source, Date start)
+    void setSession(long sessionId, boolean active, Date startTime)
     {
-        session = new Session(sid, source, start);
+        session = new Session(sessionId, active, startTime);
     }
-    void setRelease(String date, String author, Date changedate)
+    void setRelease(String name, String channel, Date date)
     {
-        release = new Release(date, author, changedate);
+        release = new Release(name, channel, date);
     }
     void setCredentials(String name, String passwd)
     {
@@ -206,9 +206,9 @@ public class ConnectionInfo
         public boolean active;
         public Date startTime;
 
-        Session(long sessionId, boolean connected, Date startTime)
+        Session(long sessionId, boolean active, Date startTime)
         {
-            this.active = connected;
+            this.active = active;
             this.sessionId = sessionId;
             this.startTime = startTime;
         }

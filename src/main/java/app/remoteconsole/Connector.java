@@ -54,14 +54,14 @@ public class Connector
     {
         // Stays null if the Socket constructor throws, which is how a failure reaches the caller.
         Socket s = null;
-        String sss = ""+host+':'+port;
+        String hostport = ""+host+':'+port;
         log.println(logPrefix + ": "
-                + MessageFormat.format(I18n.translate("trying connection to {0}"), sss));
+                + MessageFormat.format(I18n.translate("trying connection to {0}"), hostport));
         try
         {
             s = new Socket(host, port);
             log.println(logPrefix + ": "
-                + MessageFormat.format(I18n.translate("connected successfully to {0}"), sss));
+                + MessageFormat.format(I18n.translate("connected successfully to {0}"), hostport));
             // Reached only after the socket opened, so a failed attempt leaves tunneled and
             // connectionType as an earlier call set them.
             tunneled = false;
@@ -73,7 +73,7 @@ public class Connector
             // swallowed, and the caller sees only null.
             log.println(logPrefix + ": "+I18n.translate("connect:")+" " + e);
             log.println(logPrefix + ": "
-                + MessageFormat.format(I18n.translate("connection FAILED to {0}"), sss));
+                + MessageFormat.format(I18n.translate("connection FAILED to {0}"), hostport));
             // Keeps the exception's message for the caller; it is null for exceptions created
             // without a message.
             lastError = e.getMessage();
@@ -136,21 +136,21 @@ public class Connector
         SslConnector sc = null;
 
         // our connector factory:
-        String SSLConnector_impl = null;
+        String stack = null;
         // Picks one SSL stack in a fixed order: JSSE15, then JSSE14, then JSSE10, then NS. The
         // first flag AppSettings reports as true wins, so a runtime that has both 1.5 and 1.4 uses
         // "JSSE15".
         AppSettings as = AppSettings.getInstance();
         if(as.hasJsse15())
-            SSLConnector_impl = "JSSE15";
+            stack = "JSSE15";
         else if(as.hasJsse14())
-            SSLConnector_impl = "JSSE14";
+            stack = "JSSE14";
         else if(as.hasJsse10())
-            SSLConnector_impl = "JSSE10";
+            stack = "JSSE10";
         else if(as.hasNsSsl())
-            SSLConnector_impl = "NS";
-        if(SSLConnector_impl != null)
-            sc = SslConnector.create(SSLConnector_impl, log, logPrefix);
+            stack = "NS";
+        if(stack != null)
+            sc = SslConnector.create(stack, log, logPrefix);
         // Reached both when no stack was found and when create could not load the chosen class;
         // either way the caller gets null, and lastError holds the reason.
         if(null == sc) {
@@ -181,19 +181,19 @@ public class Connector
         {
             // Masking turns the signed byte into 0..255. For example, byte -1 becomes 255 and
             // prints as "FF" rather than a sign-extended value.
-            int low_nibble = in[i] & 0xFF;
+            int value = in[i] & 0xFF;
             // Values 0..15 give only one hex digit, so a leading zero is added: byte 10 becomes
             // "0A".
-            if(low_nibble <= 15)
+            if(value <= 15)
                 out += "0";
-            out += Integer.toHexString(low_nibble).toUpperCase();
+            out += Integer.toHexString(value).toUpperCase();
         }
         return out;
     }
 
 
     // writes md5 digest of challenge and session id
-    protected void writeMd5Digest(byte[] challenge, byte[] arr_buf,
+    protected void writeMd5Digest(byte[] challenge, byte[] buf,
                 int offset) throws IOException
     {
         MessageDigest md5;
@@ -218,9 +218,9 @@ public class Connector
         String out = toHex(md5.digest());
 
         // write it
-        byte[] black = out.getBytes("ISO-8859-1");
-        // Copies the 32 ASCII hex bytes into arr_buf starting at offset, so arr_buf needs at least
+        byte[] hex = out.getBytes("ISO-8859-1");
+        // Copies the 32 ASCII hex bytes into buf starting at offset, so buf needs at least
         // offset + 32 bytes or arraycopy throws.
-        System.arraycopy(black, 0, arr_buf, offset, out.length());
+        System.arraycopy(hex, 0, buf, offset, out.length());
     }
 }

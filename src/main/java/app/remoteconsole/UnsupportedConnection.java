@@ -66,7 +66,7 @@ class UnsupportedConnection extends ConsoleConnection
     }
 
     public void writePointerEvent 
-        (boolean leftButton, int x, int y, int w, int h)
+        (boolean valid, int x, int y, int wheel, int buttons)
             throws IOException
     {
         throw new IOException ("Operation not supported");
