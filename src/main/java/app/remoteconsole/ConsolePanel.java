@@ -103,7 +103,7 @@ public class ConsolePanel
             // this call is ignored.
             enableInputMethods(false);
         }
-        catch (Throwable _ex)
+        catch (Throwable ignored)
         {
         }
         // The key translator is picked from the name of the handler's active layout together with
@@ -426,7 +426,7 @@ public class ConsolePanel
                     // only the press is forwarded, as a typed event
                     if (evid == KeyEvent.KEY_PRESSED)
                     {
-                        keyHandler.handleHardKbdEvent(keyNo, ke.KEY_TYPED);
+                        keyHandler.handleHardKbdEvent(keyNo, KeyEvent.KEY_TYPED);
                     }
                 }
                 else
@@ -436,7 +436,7 @@ public class ConsolePanel
                 // Consumed so the event goes no further once it has been forwarded.
                 ke.consume();
             }
-            else if (ke.KEY_TYPED != evid)
+            else if (KeyEvent.KEY_TYPED != evid)
             {
                 // Typed events without a key number are expected and are not logged.
                 System.out.println("ERROR: no key number found for " + evt);

@@ -69,8 +69,7 @@ public class CountingOutputStream extends DataOutputStream implements StatsSourc
 
 
     public synchronized ByteStats getStats() {
-        ByteStats s = new ByteStats(0);
-        return s;
+        return new ByteStats(0);
     }
 
 

@@ -105,33 +105,33 @@ public class RemoteConsoleApplet
                 // "#336699" gives 0x336699. A missing or unparsable bgcolor throws here, and the
                 // outer catch then skips all logo loading and leaves background unset.
                 String bgStr = getParameter2("bgcolor", false).substring(1);
-                background = new Color(((Integer)Integer.valueOf(bgStr, 16)).intValue());
+                background = new Color(Integer.valueOf(bgStr, 16).intValue());
                 try {
-                    String loStr = getParameter2("logo", false);
-                    if ((loStr != null) && (loStr.length() > 0)) {
+                    String logoStr = getParameter2("logo", false);
+                    if ((logoStr != null) && (logoStr.length() > 0)) {
                         // The logo paths are resolved relative to the code base, and a malformed
                         // path only leaves that image null.
-                        URL burl = new URL(getCodeBase(), loStr);
-                        System.out.println(burl);
-                        logoImage = getImage(burl);
+                        URL url = new URL(getCodeBase(), logoStr);
+                        System.out.println(url);
+                        logoImage = getImage(url);
                     }
                 }
-                catch (MalformedURLException _ex) { }
+                catch (MalformedURLException ignored) { }
                 try {
                     String offStr = getParameter2("logo_off", false);
                     if ((offStr != null) && (offStr.length() > 0)) {
-                        URL burl = new URL(getCodeBase(), offStr);
-                        System.out.println(burl);
-                        logoOffImage = getImage(burl);
+                        URL url = new URL(getCodeBase(), offStr);
+                        System.out.println(url);
+                        logoOffImage = getImage(url);
                     }
                 }
-                catch (MalformedURLException _ex) { }
+                catch (MalformedURLException ignored) { }
                 try {
                     // logourl must be a full URL; if it is malformed, logoUrl stays null and
                     // processMouseEvent ignores clicks and keeps the normal cursor.
                     logoUrl = new URL(getParameter2("logourl", false));
                 }
-                catch (MalformedURLException _ex) { }
+                catch (MalformedURLException ignored) { }
             }
             catch (Exception e) {
                 System.out.println("rca: ERROR: " + e);

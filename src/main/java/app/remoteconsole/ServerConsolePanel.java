@@ -41,21 +41,21 @@ public class ServerConsolePanel extends ServerConsolePanelBase
 
     protected Component createCenterPanel()
     {
-        // In FlowLayout the add order is the left-to-right order: primary control, visible
-        // toggles, secondary control, then the extra controls when enabled.
+        // In FlowLayout the add order is the left-to-right order: scaling button, visible
+        // toggles, keyboard choice, then the extra controls when enabled.
         Panel cp= new Panel(new FlowLayout());
-        cp.add(primaryControl);
-        // firstToggle and secondToggle must be ToggleControl instances here. A hidden toggle is
-        // left out of the panel entirely.
-        if(!((ToggleControl) firstToggle).isHidden())
-            cp.add(new ComponentBox(firstToggle));
-        if(!((ToggleControl) secondToggle).isHidden())
-            cp.add(new ComponentBox(secondToggle));
-        cp.add(secondaryControl);
+        cp.add(scalingButton);
+        // monitorToggle and exclusiveToggle must be ToggleControl instances here. A hidden toggle
+        // is left out of the panel entirely.
+        if(!((ToggleControl) monitorToggle).isHidden())
+            cp.add(new ComponentBox(monitorToggle));
+        if(!((ToggleControl) exclusiveToggle).isHidden())
+            cp.add(new ComponentBox(exclusiveToggle));
+        cp.add(keyboardChoice);
         if(extraControlsEnabled)
         {
-            cp.add(firstExtraControl);
-            cp.add(secondExtraControl);
+            cp.add(kvmPortPanel);
+            cp.add(driveRedirToggle);
         }
 
         return cp;
@@ -132,7 +132,6 @@ public class ServerConsolePanel extends ServerConsolePanelBase
 
     protected String getHotkeyHelpText()
     {
-      String indx = "Please define a mouse hotkey in Remote Access Settings.";
-      return new String(I18n.translate(indx));
+      return I18n.translate("Please define a mouse hotkey in Remote Access Settings.");
     }
 }

@@ -207,10 +207,6 @@ class TimerThread extends Thread {
             }
         } catch (ThreadDeath e) {
             running = false;
-            DelayedAction entry = head;
-            while (entry != null) {
-                entry = entry.next;
-            }
             throw e;
         }
     }

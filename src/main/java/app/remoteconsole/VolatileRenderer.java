@@ -78,11 +78,11 @@ public class VolatileRenderer
         createBuffer(newSize);
     }
 
-    public void setInterpolation(boolean i)
+    public void setInterpolation(boolean on)
     {
-        if (interpolate != i)
+        if (interpolate != on)
         {
-            interpolate = i;
+            interpolate = on;
             requestRepaint();
         }
     }
@@ -122,7 +122,7 @@ public class VolatileRenderer
                         // requested; a failure here is ignored and the screen stays black.
                         connection.requestFullUpdate();
                     }
-                    catch (IOException _ex)
+                    catch (IOException ignored)
                     {
                         // ignored
                     }
@@ -140,7 +140,7 @@ public class VolatileRenderer
                 {
                     super.paintImage(destG, useInterpolation, boundsSize);
                 }
-                catch (ImagingOpException _ex)
+                catch (ImagingOpException ignored)
                 {
                     // After one ImagingOpException, hints stay off for this renderer; the frame
                     // that failed is not drawn again in this pass.
