@@ -87,17 +87,17 @@ public abstract class ServerConsolePanelBase extends Panel
     String m_softkbdMapping;
 
     /** The scaling Button. */
-    protected Component primaryControl;
+    protected Component scalingButton;
     /** The keyboard locale Choice. */
-    protected Component secondaryControl;
+    protected Component keyboardChoice;
     /** Monitor mode, a ToggleControl. */
-    protected Component firstToggle;
+    protected Component monitorToggle;
     /** Exclusive access, a ToggleControl. */
-    protected Component secondToggle;
+    protected Component exclusiveToggle;
     /** A Panel of KVM port radio buttons, one per port of the device. */
-    protected Component firstExtraControl;
+    protected Component kvmPortPanel;
     /** A ToggleControl showing the frame's drive-redirection panel; visible while there is one. */
-    protected Component secondExtraControl;
+    protected Component driveRedirToggle;
     protected boolean extraControlsEnabled = false;
     protected boolean panelBuilt = false;
     /** The header rows, or createHeader's result in the default layoutPanels. */
@@ -373,13 +373,13 @@ public abstract class ServerConsolePanelBase extends Panel
     /** Fills the KVM port radio buttons with ports 1..count (called on the session thread). */
     void setKvmPortCount(final int count)
     {
-        if (firstExtraControl == null)
+        if (kvmPortPanel == null)
             return;
         EventQueue.invokeLater(new Runnable()
         {
             public void run()
             {
-                Container ports = (Container) firstExtraControl;
+                Container ports = (Container) kvmPortPanel;
                 ports.removeAll();
                 CheckboxGroup group = new CheckboxGroup();
                 int selected = m_config != null && m_config.portId > 0 ? m_config.portId : 1;
@@ -401,9 +401,9 @@ public abstract class ServerConsolePanelBase extends Panel
         {
             public void run()
             {
-                if (key.equals("kvm_port") && firstExtraControl != null)
+                if (key.equals("kvm_port") && kvmPortPanel != null)
                 {
-                    Container ports = (Container) firstExtraControl;
+                    Container ports = (Container) kvmPortPanel;
                     for (int i = 0; i < ports.getComponentCount(); i++)
                     {
                         Checkbox port = (Checkbox) ports.getComponent(i);
@@ -413,7 +413,7 @@ public abstract class ServerConsolePanelBase extends Panel
                 }
                 else if (key.equals("exclusive") || key.equals("record"))
                 {
-                    Checkbox c = key.equals("record") ? m_record : (Checkbox) secondToggle;
+                    Checkbox c = key.equals("record") ? m_record : (Checkbox) exclusiveToggle;
                     if (c != null)
                         c.setState(value.equals("on"));
                 }
@@ -465,14 +465,14 @@ public abstract class ServerConsolePanelBase extends Panel
     {
         Button scaling = new Button(I18n.translate("Scaling"));
         scaling.addActionListener(this);
-        primaryControl = scaling;
+        scalingButton = scaling;
         Choice keyboard = new Choice();
         keyboard.add(I18n.translate("English"));
         keyboard.add(I18n.translate("Japanese"));
         String lang = m_localkbdMapping != null ? m_localkbdMapping : m_locale.getLanguage();
         keyboard.select(lang.equals("ja") ? 1 : 0);
         keyboard.addItemListener(this);
-        secondaryControl = keyboard;
+        keyboardChoice = keyboard;
         if (m_localkbdMapping != null)
             m_console.setKeyboardLocale(new Locale(m_localkbdMapping));
     }
@@ -483,8 +483,8 @@ public abstract class ServerConsolePanelBase extends Panel
      */
     protected void buildToggles()
     {
-        firstToggle = toggle("Monitor mode", m_monitor, !(m_monitor && !m_monitorPersistent));
-        secondToggle = toggle("Exclusive access", m_exclusiveNormal, !m_exclusive);
+        monitorToggle = toggle("Monitor mode", m_monitor, !(m_monitor && !m_monitorPersistent));
+        exclusiveToggle = toggle("Exclusive access", m_exclusiveNormal, !m_exclusive);
     }
 
     /** The KVM port radio buttons (filled by setKvmPortCount) and the drive toggle. */
@@ -492,9 +492,9 @@ public abstract class ServerConsolePanelBase extends Panel
     {
         if (extraControlsEnabled)
             return;
-        firstExtraControl = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 0));
-        secondExtraControl = toggle("Drive redirection", false, false);
-        secondExtraControl.setVisible(m_driveRedirPanel != null);
+        kvmPortPanel = new Panel(new FlowLayout(FlowLayout.LEFT, 2, 0));
+        driveRedirToggle = toggle("Drive redirection", false, false);
+        driveRedirToggle.setVisible(m_driveRedirPanel != null);
         extraControlsEnabled = true;
     }
 
@@ -530,8 +530,8 @@ public abstract class ServerConsolePanelBase extends Panel
         for (int i = 0; i < scales.length; i++)
             menuItem((int) (scales[i] * 100) + " %", Double.valueOf(scales[i]), i == 0);
         menuItem(I18n.translate("Fit to window"), null, false);
-        if (primaryControl != null)
-            primaryControl.add(m_scaleMenu);
+        if (scalingButton != null)
+            scalingButton.add(m_scaleMenu);
     }
 
     /** Resize and focus forwarding to the screen, and idle tracking. */
@@ -630,7 +630,7 @@ public abstract class ServerConsolePanelBase extends Panel
         place(toolbar(), m_bar, 0, BorderLayout.CENTER);
         for (int i = 0; i < 2; i++)
         {
-            ToggleControl t = (ToggleControl) (i == 0 ? firstToggle : secondToggle);
+            ToggleControl t = (ToggleControl) (i == 0 ? monitorToggle : exclusiveToggle);
             if (t != null && !t.isHidden())
                 place(t, m_bar, 0, BorderLayout.EAST);
         }
@@ -638,12 +638,12 @@ public abstract class ServerConsolePanelBase extends Panel
 
     protected void layoutKeyboardPanel()
     {
-        place(secondaryControl, m_bar, 0, BorderLayout.WEST);
+        place(keyboardChoice, m_bar, 0, BorderLayout.WEST);
     }
 
     protected void layoutRadioScreenPanel()
     {
-        place(firstExtraControl, m_bar, 0, BorderLayout.WEST);
+        place(kvmPortPanel, m_bar, 0, BorderLayout.WEST);
     }
 
     protected void layoutMousePanel()
@@ -655,7 +655,7 @@ public abstract class ServerConsolePanelBase extends Panel
 
     protected void layoutScalingPanel()
     {
-        place(primaryControl, m_bar, 1, BorderLayout.CENTER);
+        place(scalingButton, m_bar, 1, BorderLayout.CENTER);
     }
 
     protected void layoutChatPanel()
@@ -665,7 +665,7 @@ public abstract class ServerConsolePanelBase extends Panel
 
     protected void layoutVirtualMediaPanel()
     {
-        place(secondExtraControl, m_bar, 1, BorderLayout.EAST);
+        place(driveRedirToggle, m_bar, 1, BorderLayout.EAST);
     }
 
     /** A label with the drive redirection state, when DRIVE_REDIRECTION asked for it. */
@@ -783,8 +783,8 @@ public abstract class ServerConsolePanelBase extends Panel
             m_idle.setText(idleText());
             validate();
         }
-        else if (s == primaryControl)
-            m_scaleMenu.show(primaryControl, 0, primaryControl.getHeight());
+        else if (s == scalingButton)
+            m_scaleMenu.show(scalingButton, 0, scalingButton.getHeight());
         else if (s == m_sync)
             m_mouseHandler.syncMouse();
         else if (s == m_refresh)
@@ -817,16 +817,16 @@ public abstract class ServerConsolePanelBase extends Panel
         }
         else if (s == m_record)
             sendPair("record", on ? "on" : "off");
-        else if (s == firstToggle)
+        else if (s == monitorToggle)
             setMonitor(on);
-        else if (s == secondToggle)
+        else if (s == exclusiveToggle)
             sendPair("EXCLUSIVE", on ? "on" : "off");
-        else if (s == secondExtraControl)
+        else if (s == driveRedirToggle)
         {
             if (m_frame != null)
                 m_frame.setDriveRedirVisible(on);
         }
-        else if (s == secondaryControl)
+        else if (s == keyboardChoice)
             m_console.setKeyboardLocale(((Choice) s).getSelectedIndex() == 1
                 ? Locale.JAPANESE : Locale.ENGLISH);
         else if (s == m_localCursorBox)
@@ -959,8 +959,8 @@ public abstract class ServerConsolePanelBase extends Panel
 
     private void showDriveState()
     {
-        if (secondExtraControl != null)
-            secondExtraControl.setVisible(m_driveRedirPanel != null);
+        if (driveRedirToggle != null)
+            driveRedirToggle.setVisible(m_driveRedirPanel != null);
         if (m_driveLabel != null)
             m_driveLabel.setText(I18n.translate(m_driveRedirPanel != null
                 ? "Drive redirection available" : "Drive redirection not available"));

@@ -190,7 +190,7 @@ public class ConsoleSessionTest
 
         await(() -> frame.getOwnedWindows().length > 0
             && text(frame.getOwnedWindows()[0]).contains("hello"));
-        Container ports = (Container) panel.firstExtraControl;
+        Container ports = (Container) panel.kvmPortPanel;
         await(() -> ports.getComponentCount() == 3 && ((Checkbox) ports.getComponent(2)).getState());
 
         resize.countDown();

@@ -25,29 +25,29 @@ public class ServerConsolePanelBaseTest
     {
         ServerConsolePanelBase standard = panel(new StandardConsolePanel());
         assertPlaced(standard, ALL.toArray(new String[0]));
-        assertNotNull("port radios in the standard build", standard.firstExtraControl.getParent());
-        assertNotNull("drive toggle in the standard build", standard.secondExtraControl.getParent());
+        assertNotNull("port radios in the standard build", standard.kvmPortPanel.getParent());
+        assertNotNull("drive toggle in the standard build", standard.driveRedirToggle.getParent());
         assertPlaced(panel(new ReducedConsolePanel()), "Power", "Hotkeys", "Record", "Idle: N s",
             "English", "Refresh", "Fullscreen", "FPS", "Chat");
         ServerConsolePanelBase simple = panel(new SimpleServerConsolePanel());
         assertPlaced(simple, "English", "Sync mouse", "Chat");
-        assertNotNull(simple.firstExtraControl.getParent());
+        assertNotNull(simple.kvmPortPanel.getParent());
         ServerConsolePanelBase ext = panel(new ServerConsolePanelExt());
         assertPlaced(ext, "English", "Refresh", "Fullscreen", "FPS", "Scaling");
 
         ext.setKvmPortCount(3);
         ext.pairReceived("kvm_port", "2");
         EventQueue.invokeAndWait(NOTHING);
-        Container ports = (Container) ext.firstExtraControl;
+        Container ports = (Container) ext.kvmPortPanel;
         assertEquals(3, ports.getComponentCount());
         assertTrue(((Checkbox) ports.getComponent(1)).getState());
-        assertFalse("drive toggle without a drive panel", ext.secondExtraControl.isVisible());
+        assertFalse("drive toggle without a drive panel", ext.driveRedirToggle.isVisible());
         ext.setDriveRedirPanel(new DriveRedirectionPanel()
         {
             public void attachTo(Frame frame) {}
             public void release() {}
         });
-        assertTrue(ext.secondExtraControl.isVisible());
+        assertTrue(ext.driveRedirToggle.isVisible());
     }
 
     @Test
@@ -96,8 +96,8 @@ public class ServerConsolePanelBaseTest
             boolean[] e = exclusive[i];
             ServerConsolePanelBase p =
                 panel(new StandardConsolePanel(), null, m[0], m[1], e[1], e[0], 10);
-            ToggleControl mon = (ToggleControl) p.firstToggle;
-            ToggleControl ex = (ToggleControl) p.secondToggle;
+            ToggleControl mon = (ToggleControl) p.monitorToggle;
+            ToggleControl ex = (ToggleControl) p.exclusiveToggle;
             // state, hidden, placed; keyboard; state, hidden, placed
             assertEquals("case " + i, "" + m[0] + m[2] + !m[2] + !m[0] + e[1] + !e[0] + e[0],
                 "" + mon.getState() + mon.isHidden() + (mon.getParent() != null)
@@ -106,12 +106,12 @@ public class ServerConsolePanelBaseTest
         }
         ServerConsolePanelBase sticky =
             panel(new StandardConsolePanel(), null, true, false, false, true, 10);
-        sticky.firstToggle.dispatchEvent(new ItemEvent((Checkbox) sticky.firstToggle,
+        sticky.monitorToggle.dispatchEvent(new ItemEvent((Checkbox) sticky.monitorToggle,
             ItemEvent.ITEM_STATE_CHANGED, "", ItemEvent.DESELECTED));
         assertTrue("monitor off lets the keyboard type", sticky.m_console.keyboardEnabled);
         sticky.pairReceived("exclusive", "on");
         EventQueue.invokeAndWait(NOTHING);
-        assertTrue(((Checkbox) sticky.secondToggle).getState());
+        assertTrue(((Checkbox) sticky.exclusiveToggle).getState());
     }
 
     @Test
