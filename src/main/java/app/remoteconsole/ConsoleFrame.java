@@ -120,8 +120,8 @@ public class ConsoleFrame extends Frame
     }
 
     /**
-     * setState is called by reflection with the argument 0, looked up on java.awt.Frame and cached
-     * in frameClass. A failure is only printed, and the shutdown continues regardless.
+     * setState is called by reflection with the argument Frame.NORMAL, looked up on java.awt.Frame
+     * and cached in frameClass. A failure is only printed, and the shutdown continues regardless.
      */
     public void closeConsole()
     {
@@ -139,7 +139,7 @@ public class ConsoleFrame extends Frame
         Class clsPtypes[] = new Class[1];
         Object options[] = new Object[1];
         clsPtypes[0] = int.class;
-        options[0] = new Integer (0);
+        options[0] = new Integer (Frame.NORMAL);
 
         Method mth;
 
