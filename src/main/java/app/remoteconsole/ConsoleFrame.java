@@ -120,22 +120,12 @@ public class ConsoleFrame extends Frame
     }
 
     /**
-     * setState is called by reflection with the argument Frame.NORMAL, looked up on java.awt.Frame
-     * and cached in frameClass. A failure is only printed, and the shutdown continues regardless.
+     * setState is called by reflection with the argument Frame.NORMAL, looked up on java.awt.Frame.
+     * A failure is only printed, and the shutdown continues regardless.
      */
     public void closeConsole()
     {
         hide ();
-        Class clsFrame;
-
-        if (null == frameClass)
-        {
-            clsFrame = frameClass = classForName("java.awt.Frame");
-        }
-        else
-        {
-            clsFrame = frameClass;
-        }
         Class clsPtypes[] = new Class[1];
         Object options[] = new Object[1];
         clsPtypes[0] = int.class;
@@ -145,7 +135,7 @@ public class ConsoleFrame extends Frame
 
         try 
         {
-            mth = clsFrame.getMethod ("setState", clsPtypes);
+            mth = Frame.class.getMethod ("setState", clsPtypes);
             mth.invoke (this, options);
         } 
         catch (Exception e) 
@@ -272,9 +262,7 @@ public class ConsoleFrame extends Frame
                         "nn.pp.drvredir.DrvRedirPanel", false, classLoader);
 
                 Constructor constructor = panelClass.getConstructor(
-                        new Class[] { urlClass == null 
-                                        ? urlClass = classForName("java.net.URL")
-                                        : urlClass, config.getClass() });
+                        new Class[] { URL.class, config.getClass() });
 
                 panel = (DriveRedirectionPanel) constructor
                         .newInstance(new Object[] { codebase, config });
@@ -303,9 +291,7 @@ public class ConsoleFrame extends Frame
                 // session data, so those exact types must match its parameters. The same two
                 // objects are then passed to it.
                 Constructor constructor = panelClass.getConstructor(
-                        new Class[] { urlClass == null 
-                                ? urlClass = classForName("java.net.URL")
-                                : urlClass, 
+                        new Class[] { URL.class,
                             console.m_session.getClass (),
                             console.getSessionData ().getClass () });
 
@@ -319,27 +305,6 @@ public class ConsoleFrame extends Frame
                 e.printStackTrace();
             }
             return (panel);
-        }
-    }
-    /**
-     * Class objects filled on first use through classForName and shared by all frames.
-     */
-    static Class frameClass;
-    static Class urlClass;
-
-    /**
-     * Turns a missing class into NoClassDefFoundError so the inline lookups above can call it.
-     * Because that is an Error and not an Exception, the loaders' catch blocks do not catch it.
-     */
-    static Class classForName(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException x)
-        {
-            throw new NoClassDefFoundError(x.getMessage());
         }
     }
 }

@@ -331,8 +331,8 @@ public class ConsolePanel
     {
         // Each axis is scaled on its own, so the aspect ratio can change. For example an 800x600
         // viewport over 1024x768 gives 0.78125 on both axes.
-        setScale((double) (size.width) / (double) (baseSize.width),
-                 (double) (size.height) / (double) (baseSize.height));
+        setScale((double) size.width / baseSize.width,
+                 (double) size.height / baseSize.height);
     }
 
     private Dimension computeScaledSize(int w, int h)

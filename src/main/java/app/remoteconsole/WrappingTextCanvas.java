@@ -268,7 +268,7 @@ public abstract class WrappingTextCanvas
                 }
                 else
                 {
-                    newText = text + ' ' + (String) elem;
+                    newText = text + ' ' + elem;
                 }
 
                 int stringWidth = fontMetrics.stringWidth (newText);
