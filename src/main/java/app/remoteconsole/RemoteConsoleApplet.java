@@ -138,7 +138,7 @@ public class RemoteConsoleApplet
             }
         }
         else
-            add(console, "Center");
+            add(console, BorderLayout.CENTER);
     }
 
     public void start()
