@@ -78,7 +78,7 @@ class AppletPanel extends Panel
     public boolean isRunning()
     {
         if(console != null)
-            return console.isMouseLocked();
+            return console.isRunning();
         return false;
     }
 

@@ -124,7 +124,7 @@ public class ServerConsolePanel extends ServerConsolePanelBase
     /**
      * Always false, so AppletPanel.isRunning reports false for this panel.
      */
-    public boolean isMouseLocked()
+    public boolean isRunning()
     {
         return false;
     }

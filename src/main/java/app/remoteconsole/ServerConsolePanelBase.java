@@ -276,7 +276,7 @@ public abstract class ServerConsolePanelBase extends Panel
 
     /**
      * Closes like disconnect and ends the timer thread, so no thread keeps the standalone
-     * process alive after its window closed. isMouseLocked stays true, so the applet goes on
+     * process alive after its window closed. isRunning stays true, so the applet goes on
      * showing that the console is disconnected.
      */
     public void closePanel()
@@ -286,7 +286,7 @@ public abstract class ServerConsolePanelBase extends Panel
     }
 
     /** True from start until disconnect. */
-    public boolean isMouseLocked()
+    public boolean isRunning()
     {
         return m_running;
     }

@@ -147,7 +147,7 @@ public class ServerConsolePanelBaseTest
         f.setSize(500, 400);
         f.setVisible(true);
         p.start();
-        assertTrue(p.isMouseLocked());
+        assertTrue(p.isRunning());
         ConsoleConfig config = new ConsoleConfig();
         config.host = config.realHost = "127.0.0.1";
         config.port = server.getLocalPort();
@@ -175,7 +175,7 @@ public class ServerConsolePanelBaseTest
         p.closePanel();
         f.dispose();
         server.close();
-        assertTrue("the applet goes on showing the console state", p.isMouseLocked());
+        assertTrue("the applet goes on showing the console state", p.isRunning());
         assertEquals("the session closed its socket", -1, device.getInputStream().read());
         for (int i = 0; i < 100 && (connected.isEmpty() || timerAlive()); i++)
             Thread.sleep(50);
