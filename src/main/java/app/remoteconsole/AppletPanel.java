@@ -2,9 +2,10 @@
  * Hosts one remote console and reads every setting through ServerApi. startApplet turns the
  * parameters into a ConsoleConfig and a long list of console options, then creates the console
  * panel through ConsolePanelFactory. It places the panel in the middle of this panel or, in
- * cluster mode, inside a separate ConsoleFrame. isRunning and queryStatus answer from the console.
- * disconnect closes the console and shuts down the shared TimerThread that drives DelayedAction
- * timers such as the statistics tick. While console is null, the query methods return false and 0.
+ * cluster mode, inside a separate ConsoleFrame. isRunning and getStatusBaseline answer from the
+ * console. disconnect closes the console and shuts down the shared TimerThread that drives
+ * DelayedAction timers such as the statistics tick. While console is null, the query methods
+ * return false and 0.
  */
 package app.remoteconsole;
 
@@ -58,7 +59,7 @@ class AppletPanel extends Panel
         else if(console != null)
             console.disconnect();
 
-        // Cleared so that isRunning and queryStatus return their defaults from now on.
+        // Cleared so that isRunning and getStatusBaseline return their defaults from now on.
         console = null;
 
         // stop timer thread:
@@ -83,11 +84,11 @@ class AppletPanel extends Panel
     }
 
 
-    /* queries the console; 0 without a console */
-    public int queryStatus(int height)
+    /* the baseline of the status text for this height; 0 without a console */
+    public int getStatusBaseline(int height)
     {
         if(console != null)
-            return console.queryStatus(height);
+            return console.getStatusBaseline(height);
         return 0;
     }
 

@@ -206,9 +206,9 @@ public class RemoteConsoleApplet
                     // disconnected texts have different widths.
                     textX = (d.width - fm.stringWidth(text)) / 2;
                 }
-                // The baseline y position comes from the console's queryStatus for the current
-                // height.
-                g.drawString(text, textX, console.queryStatus(d.height));
+                // The baseline y position comes from the console's getStatusBaseline for the
+                // current height.
+                g.drawString(text, textX, console.getStatusBaseline(d.height));
             }
         }
         else

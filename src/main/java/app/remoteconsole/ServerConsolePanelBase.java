@@ -292,7 +292,7 @@ public abstract class ServerConsolePanelBase extends Panel
     }
 
     /** The baseline of the applet's status text: near the bottom. */
-    public int queryStatus(int height)
+    public int getStatusBaseline(int height)
     {
         return height - 10;
     }
